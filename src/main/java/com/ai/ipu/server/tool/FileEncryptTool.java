@@ -1,0 +1,277 @@
+package com.ai.ipu.server.tool;
+
+import com.ai.ipu.basic.cipher.DES;
+import com.ai.ipu.basic.doc.NonJavaDoc;
+import com.ai.ipu.basic.file.FileRecursion;
+import com.ai.ipu.basic.file.impl.BasicFileOperation;
+import com.ai.ipu.basic.log.ILogger;
+import com.ai.ipu.basic.log.IpuLoggerFactory;
+import com.ai.ipu.basic.string.StringUtil;
+import com.ai.ipu.basic.util.IpuUtility;
+import com.ai.ipu.server.config.MobileConfig;
+import com.ai.ipu.server.servlet.ServletManager;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.security.Key;
+
+/**
+ * 资源文件加密工具类 <br>
+ * <br>
+ * 由外部脚本控制，传参
+ * @Title: 资源文件加密
+ */
+public class FileEncryptTool {
+    private static final transient ILogger log = IpuLoggerFactory.createLogger(FileEncryptTool.class);
+
+    // 加密文件存放相对路径
+    private static final String ENCRYPT_DIR = "encrypt";
+    // 需要加密的文件后缀
+    private static final String[] ENCRYPT_FILTERS = {".html"};
+    // 默认目录过滤
+    private static String[] DEFAULT_FILTER_DIRS = {ENCRYPT_DIR, "WEB-INF", "META-INF"};
+
+    // 需要复制的配置文件
+    private static final String[] CONFIG_FILE = {"server-page.xml", "server-data.xml", "server-config.xml"};
+
+    private static String BASE_PATH = null;
+
+    /**
+     * Resolved during class initialization, so the path is taken from the context class loader
+     * before main runs and stays fixed for the whole run.
+     */
+    private static String replace = getBasePath();
+
+    private static String isDebug;
+
+    /**
+     * 传入参数来过滤或指定操作的文件夹
+     * 
+     * @param paths
+     */
+    public static void execute(final String[] paths) {
+        if (paths != null) {
+            // The caller's directory names are added to the exclusion list. The field is replaced,
+            // so calling this again adds the same names once more.
+            DEFAULT_FILTER_DIRS = StringUtil.mergeStringArray(DEFAULT_FILTER_DIRS, paths);
+        }
+        final String[] filterFiles = DEFAULT_FILTER_DIRS;
+        // At the top level only .html files and directories outside the exclusion list are taken.
+        // Top-level files with other suffixes are never visited, even the config files that
+        // fileFliter would otherwise accept.
+        String[] targetPaths = new File(getBasePath()).list(new FilenameFilter() {
+            @Override
+            public boolean accept(File file, String name) {
+                file = new File(file, name);
+                if (file.isFile()) {
+                    // 如果是文件，则过滤器过了这后缀才允许通过
+                    for (String filter : ENCRYPT_FILTERS) {
+                        if (name.endsWith(filter)) {
+                            return true;
+                        }
+                    }
+                } else {
+                    // 如果是文件夹，则过滤器不在名单中才允许通过
+                    for (String path : filterFiles) {
+                        if (path.equals(name)) {
+                            return false;
+                        }
+                    }
+                    return true;
+                }
+                return false;
+            }
+        });
+
+        try {
+            // 加密资源文件
+            fileEncrypt(transPaths(targetPaths));
+        } catch (Exception e) {
+            log.error("Exception:", e);
+        }
+    }
+
+    /**
+     * 获取工程地址
+     * 
+     * @return
+     */
+    public static String getBasePath() {
+        if (BASE_PATH == null) {
+            // getResource("") gives the classes directory. Removing WEB-INF/classes/ leaves the
+            // webapp root, which still ends with a slash, so later code can append relative names
+            // directly.
+            String classPath = Thread.currentThread().getContextClassLoader().getResource("").getPath();
+            // 打包成最终文件的路径
+            BASE_PATH = classPath.replace("WEB-INF/classes/", "");
+        }
+        return BASE_PATH;
+    }
+
+    /**
+     * 相对路径转绝对路径
+     * 
+     * @param resPaths
+     * @return
+     */
+    private static String[] transPaths(String[] resPaths) {
+        String[] fullPaths = new String[resPaths.length];
+        int len = resPaths.length;
+        for (int i = 0; i < len; i++) {
+            String resPath = getBasePath() + resPaths[i];
+            fullPaths[i] = resPath;
+        }
+        return fullPaths;
+    }
+
+    /**
+     * 递归文件夹给资源文件加密并复制到编译目录下encrypt文件夹下
+     * 
+     * @param paths
+     * @throws Exception
+     */
+    public static void fileEncrypt(String[] paths) throws Exception {
+        // 递归文件夹
+        FileRecursion fileRecursion = new FileRecursion(fileOperation);
+        // 迭代资源文件夹
+        for (String path : paths) {
+            fileRecursion.recursion(path);
+        }
+    }
+
+
+    static BasicFileOperation fileOperation = new BasicFileOperation() {
+
+        private String[] filters = ENCRYPT_FILTERS;
+
+        private String separator = "/";
+
+        // 加密所使用的key
+        private Key resKey;
+        private String fileEncrypt;
+
+        {
+            try {
+                fileEncrypt = MobileConfig.getValue("fileEncrypt", "false");
+            } catch (Exception e) {
+                log.error("Exception:", e);
+            }
+        }
+
+        @Override
+        public void fileDo(File file) throws Exception {
+            // Turns the absolute path into a path relative to the base. The leading character of
+            // the base is dropped first, since a class-loader path starts with a slash that
+            // File.toString does not keep on Windows.
+            String srcFilePath = file.toString().replace("\\", separator).replace(replace.substring(1), "");
+            // The output mirrors the source tree under the encrypt directory. For example, base
+            // /app/ and source /app/pages/a.html give /app/encrypt/pages/a.html.
+            String tarFilePath = replace + ENCRYPT_DIR + separator + srcFilePath;
+
+            // Everything before the last slash is the parent directory, which is created when
+            // missing so the FileOutputStream below can open the file.
+            String dirPath = tarFilePath.substring(0, tarFilePath.lastIndexOf(separator));
+            File dirFile = new File(dirPath);
+            if (!dirFile.exists()) {
+                dirFile.mkdirs();
+            }
+
+            BufferedReader reader = null;
+            FileOutputStream out = null;
+            OutputStreamWriter ops = null;
+            try {
+                reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+                if ("true".equals(isDebug)) {
+                    log.debug(file.getAbsolutePath());
+                }
+                StringBuilder sb = new StringBuilder();
+                String str = null;
+                // readLine drops line terminators, so the lines are joined without newlines and
+                // the encrypted text is the file content with its line breaks removed.
+                while ((str = reader.readLine()) != null) {
+                    sb.append(str);
+                }
+
+                String result = sb.toString();
+                // The key is built lazily on the first file and then reused for every later file
+                // in the run.
+                if (resKey == null) {
+                    resKey = DES.getKey(ServletManager.getSecurityHandle().getResKey());
+                }
+                out = new FileOutputStream(tarFilePath);
+                ops = new OutputStreamWriter(out, "UTF-8");
+                String encryptString = DES.encryptString(resKey, result);
+                ops.write(encryptString);
+            } finally {
+                if (ops != null) {
+                    try {
+                        ops.close();
+                    } catch (IOException e) {
+                        IpuUtility.error(e);
+                    }
+                }
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        IpuUtility.error(e);
+                    }
+                }
+
+                if (reader != null) {
+                    reader.close();
+                }
+            }
+        }
+
+        /**
+         * 过滤逻辑：开启文件加密时接受需要加密后缀的资源文件；配置文件始终接受
+         */
+        @Override
+        public boolean fileFliter(File dir, String name) {
+            // 如果有文件加密
+            if ("true".equals(fileEncrypt)) {
+                // With encryption on, .html files are processed. The listed config files are
+                // processed whatever the setting, which means they are also passed through fileDo
+                // and encrypted.
+                for (String filter : filters) {
+                    if (name.endsWith(filter)) {
+                        return true;
+                    }
+                }
+            }
+            // 过滤配置文件
+            for (String filter : CONFIG_FILE) {
+                if (name.equals(filter)) {
+                    return true;
+                }
+            }
+
+            return false;
+        }
+
+    };
+
+    @NonJavaDoc
+    public static void main(String[] args) {
+        // 传过来的过滤路径 sample，aaa
+        // 用|隔开
+        String[] paths = null;
+        // 参数少于2个则不处理
+        if (args == null || args.length <= 1) {
+            return;
+        }
+        // The pipe has to be escaped because split takes a regular expression.
+        paths = args[0].split("\\|");
+        // 是否调试模式
+        isDebug = args[1];
+        execute(paths);
+    }
+
+}
