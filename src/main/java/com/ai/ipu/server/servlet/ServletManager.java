@@ -160,7 +160,8 @@ public class ServletManager {
         //pageAction加入上下文
         pageContext.put("action", pageAction);
 
-        // 页面渲染模板
+        // 页面渲染模板, 按配置的编码输出
+        getResponse().setContentType("text/html; charset=" + encode);
         template.bind(getResponse().getWriter(), pageContext);
     }
 

@@ -142,13 +142,20 @@ public abstract class AbstractSessionManager implements ISessionManager {
             Object element = cache.get(sessionId);
 
             // A missing entry is only logged; a new entity is written anyway, which resets the
-            // latest time to now and starts with an empty app ID set.
+            // latest time to now. The app IDs of the cached entity are carried over, so
+            // destorySession still removes their sub-contexts.
             if (element == null) {
                 log.debug("No Cached Element[" + sessionId + "]!");
             }
 
             contextData.setDirty(false);
-            cache.put(sessionId, createSessionEntity(contextData));
+            ISession session = createSessionEntity(contextData);
+            if (element != null) {
+                for (String appId : ((ISession) element).getAppIds()) {
+                    session.addAppId(appId);
+                }
+            }
+            cache.put(sessionId, session);
             log.debug("Session Update [" + sessionId + "]!");
         } catch (Exception e) {
             MobileUtility.error(e);
