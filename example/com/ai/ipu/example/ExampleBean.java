@@ -108,7 +108,7 @@ public class ExampleBean extends AbstractBean {
 
     private void insertNote(Connection conn, IContextData contextData, IData param) throws Exception {
         try (PreparedStatement statement = conn.prepareStatement("INSERT INTO EXAMPLE_NOTE (USER_NAME, NOTE) VALUES (?, ?)")) {
-            statement.setObject(1, contextData == null ? null : contextData.get("USER_NAME"));
+            statement.setObject(1, contextData.get("USER_NAME"));
             statement.setString(2, param.getString("NOTE"));
             statement.executeUpdate();
         }

@@ -10,8 +10,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -19,17 +18,8 @@ import org.junit.Test;
  */
 public class DataServletTest {
 
-    private static WebAppServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new WebAppServer().start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
+    @ClassRule
+    public static final WebAppServer server = new WebAppServer();
 
     @Test
     public void configuredActionAnswersWithResultFields() throws Exception {

@@ -13,8 +13,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -22,18 +21,11 @@ import org.junit.Test;
  */
 public class PageServletTest {
 
-    private static WebAppServer server;
+    @ClassRule
+    public static final WebAppServer server = new WebAppServer();
 
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new WebAppServer();
+    static {
         server.context.addServlet(OpenPageServlet.class, "/open");
-        server.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
     }
 
     /**

@@ -16,8 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.math.BigDecimal;
 import java.sql.Statement;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -25,17 +24,8 @@ import org.junit.Test;
  */
 public class SessionTest {
 
-    private static WebAppServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new WebAppServer().start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
+    @ClassRule
+    public static final WebAppServer server = new WebAppServer();
 
     private static String login(WebAppServer server) throws Exception {
         return JSON.parseObject(server.data("ExampleLogin", "{\"USER_NAME\":\"tom\"}")).getString("SESSION_ID");

@@ -3,6 +3,7 @@ package com.ai.ipu.server;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.rules.ExternalResource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -18,16 +19,37 @@ import java.nio.file.Paths;
 /**
  * Embedded Jetty serving src/main/webapp as deployed, through its web.xml. Settings given as name,
  * value pairs are added to server-config.xml; the web application then loads the project's classes
- * itself, so that its static configuration is its own.
+ * itself, so that its static configuration is its own. As a class rule it runs for the whole test
+ * class.
  */
-public class WebAppServer {
+public class WebAppServer extends ExternalResource {
 
     public final WebAppContext context = new WebAppContext();
     private final Server server = new Server(0);
+    private final String[] settings;
 
-    public WebAppServer(String... settings) throws Exception {
+    public WebAppServer(String... settings) {
+        this.settings = settings;
         context.setContextPath("/");
         context.setResourceBase("src/main/webapp");
+        server.setHandler(context);
+    }
+
+    @Override
+    protected void before() throws Exception {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        try {
+            stop();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public WebAppServer start() throws Exception {
         if (settings.length > 0) {
             Path dir = Files.createTempDirectory("server-config");
             StringBuilder added = new StringBuilder();
@@ -38,10 +60,6 @@ public class WebAppServer {
             Files.write(dir.resolve("server-config.xml"), config.replace("</configs>", added + "</configs>").getBytes(StandardCharsets.UTF_8));
             context.setExtraClasspath(dir.toUri() + ";target/classes/;target/test-classes/");
         }
-        server.setHandler(context);
-    }
-
-    public WebAppServer start() throws Exception {
         server.start();
         return this;
     }
