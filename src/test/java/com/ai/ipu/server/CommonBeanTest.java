@@ -23,7 +23,7 @@ public class CommonBeanTest {
 
     @Test
     public void getResKeyAnswersTheResourceKey() throws Exception {
-        assertEquals("ipu-res-key", JSON.parseObject(server.data("getResKey", "{}")).getString("KEY"));
+        assertEquals("res-key-2026", JSON.parseObject(server.data("getResKey", "{}")).getString("KEY"));
     }
 
     @Test

@@ -53,7 +53,7 @@ public class PageServletTest {
     @Test
     public void requestWithoutActionOpensIndexPage() throws Exception {
         String page = server.post("/mobile", null);
-        assertTrue(page, page.contains("<h1>IPU Mobile: Index</h1>"));
+        assertTrue(page, page.contains("<h1>Mobile Demo: Index</h1>"));
         assertTrue(page, page.contains("clientVersion: 1.0"));
         assertTrue(page, page.contains("isApp: false"));
     }
