@@ -8,6 +8,10 @@ import com.ai.ipu.basic.thread.ThreadLocalManager;
 import com.ai.ipu.server.servlet.ServletManager;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -93,6 +97,26 @@ public class PageServletTest {
             } finally {
                 other.stop();
             }
+        }
+    }
+
+    @Test
+    public void pagesRenderFromAFolderWithASpace() throws Exception {
+        Path source = Paths.get("src/main/webapp");
+        Path webapp = Files.createTempDirectory("pages").resolve("web app");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, webapp.resolve(source.relativize(file).toString()));
+            }
+        }
+        WebAppServer other = new WebAppServer("engine", "mustable");
+        other.context.setResourceBase(webapp.toString());
+        other.start();
+        try {
+            String page = other.post("/mobile", null, "action", "Index");
+            assertTrue(page, page.contains("<h1>Mobile Demo: Index</h1>"));
+        } finally {
+            other.stop();
         }
     }
 

@@ -11,7 +11,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.Rule;
@@ -36,37 +38,45 @@ public class ToolTest {
     }
 
     /**
-     * Pages in two folders, one folder to skip, a script, and encryption switched on.
+     * Pages in two folders, one folder to skip, a script, and encryption switched on, in a folder
+     * whose path holds a space. The same settings stand in the classes of a build beside it.
      */
     private void layOut() throws Exception {
-        webapp = folder.newFolder();
+        webapp = new File(folder.newFolder(), "web app");
         write("pages/a.html", "<p>a</p>\n<p>b</p>\n");
         write("other/c.html", "<p>c</p>\n");
         write("other/app.js", "var x = 1;\n");
         write("skip/d.html", "<p>d</p>\n");
-        write("WEB-INF/classes/server-config.xml", "<configs><config name=\"fileEncrypt\" value=\"true\"/>"
-                + "<config name=\"resKey\" value=\"tool-key-1\"/></configs>");
+        String config = "<configs><config name=\"fileEncrypt\" value=\"true\"/>"
+                + "<config name=\"resKey\" value=\"tool-key-1\"/></configs>";
+        write("WEB-INF/classes/server-config.xml", config);
+        write("../build/WEB-INF/classes/server-config.xml", config);
     }
 
+    /**
+     * A Maven tool runs on the build's classes and gets the web application as its first argument.
+     */
     private void run(String tool, String... args) throws Exception {
-        String[] command = new String[args.length + 4];
-        command[0] = System.getProperty("java.home") + "/bin/java";
-        command[1] = "-cp";
-        command[2] = new File(webapp, "WEB-INF/classes") + File.pathSeparator + System.getProperty("java.class.path");
-        command[3] = "com.ai.ipu.server.tool." + tool;
-        System.arraycopy(args, 0, command, 4, args.length);
+        boolean maven = tool.endsWith("Maven");
+        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+            new File(webapp, maven ? "../build/WEB-INF/classes" : "WEB-INF/classes") + File.pathSeparator
+                + System.getProperty("java.class.path"), "com.ai.ipu.server.tool." + tool));
+        if (maven) {
+            command.add(webapp.getPath());
+        }
+        command.addAll(Arrays.asList(args));
         assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
     }
 
     @Test
     public void encryptToolsWriteEncryptedPages() throws Exception {
-        String[][] runs = {{"FileEncryptTool", "skip", "false"}, {"FileEncryptToolMaven", "target", "false", "skip"},
+        String[][] runs = {{"FileEncryptTool", "skip", "false"}, {"FileEncryptToolMaven", "false", "skip"},
             {"FileEncryptToolRest", "false", "skip"}};
         for (String[] args : runs) {
             layOut();
             run(args[0], Arrays.copyOfRange(args, 1, args.length));
             String encrypted = new String(Files.readAllBytes(new File(webapp, "encrypt/pages/a.html").toPath()), StandardCharsets.UTF_8);
-            assertEquals(args[0], "<p>a</p><p>b</p>", DES.decryptString(DES.getKey("tool-key-1"), encrypted));
+            assertEquals(args[0], "<p>a</p>\n<p>b</p>\n", DES.decryptString(DES.getKey("tool-key-1"), encrypted));
             assertTrue(args[0], new File(webapp, "encrypt/other/c.html").isFile());
             assertFalse(args[0], new File(webapp, "encrypt/skip").exists());
             assertFalse(args[0], new File(webapp, "encrypt/other/app.js").exists());
@@ -75,7 +85,7 @@ public class ToolTest {
 
     @Test
     public void versionToolsWriteMd5OfEachFile() throws Exception {
-        String[][] runs = {{"VersionTool", "skip", "false"}, {"VersionToolMaven", "target", "false", "skip"},
+        String[][] runs = {{"VersionTool", "skip", "false"}, {"VersionToolMaven", "false", "skip"},
             {"VersionToolRest", "false", "skip"}};
         for (String[] args : runs) {
             layOut();

@@ -48,9 +48,9 @@ public class MobileDataServlet extends HttpServlet {
             AbstractSessionManager.initManageClass(sesClassName);
         }
         catch (Exception e) {
-            // Setup failures are only logged and not rethrown, so init still completes when a
-            // manager class cannot be set up.
+            // Setup failures are logged and rethrown, so the servlet is not put in service.
             log.error(e.getMessage(), e);
+            throw new ServletException(e);
         }
     }
 

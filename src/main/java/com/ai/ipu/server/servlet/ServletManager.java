@@ -28,6 +28,7 @@ import com.ailk.common.data.IData;
 import com.ailk.common.data.impl.DataMap;
 
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -52,9 +53,9 @@ public class ServletManager {
 
     public static final String encode;
 
-    private static IExceptionHandler exceptionHandler = null;
-    private static IServletHandler servletHandler = null;
-    private static ISecurityHandler securityHandle = null;
+    private static volatile IExceptionHandler exceptionHandler = null;
+    private static volatile IServletHandler servletHandler = null;
+    private static volatile ISecurityHandler securityHandle = null;
     private static String webResourcePath = null;
 
     static {
@@ -346,8 +347,8 @@ public class ServletManager {
                 return "";
             }
             // The path is resolved from the servlet context root of the first request that reaches
-            // here, then reused for all threads.
-            webResourcePath = request.getSession().getServletContext().getResource("/").getPath();
+            // here, decoded from its URL, then reused for all threads.
+            webResourcePath = URI.create(request.getSession().getServletContext().getResource("/").toString()).getPath();
         }
         return webResourcePath;
     }

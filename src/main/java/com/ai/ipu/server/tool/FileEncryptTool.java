@@ -19,6 +19,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.URI;
 import java.security.Key;
 
 /**
@@ -94,6 +95,7 @@ public class FileEncryptTool {
             fileEncrypt(transPaths(targetPaths));
         } catch (Exception e) {
             log.error("Exception:", e);
+            IpuUtility.error(e);
         }
     }
 
@@ -104,10 +106,10 @@ public class FileEncryptTool {
      */
     public static String getBasePath() {
         if (BASE_PATH == null) {
-            // getResource("") gives the classes directory. Removing WEB-INF/classes/ leaves the
-            // webapp root, which still ends with a slash, so later code can append relative names
-            // directly.
-            String classPath = Thread.currentThread().getContextClassLoader().getResource("").getPath();
+            // getResource("") gives the classes directory, its path decoded from the URL. Removing
+            // WEB-INF/classes/ leaves the webapp root, which still ends with a slash, so later code
+            // can append relative names directly.
+            String classPath = URI.create(Thread.currentThread().getContextClassLoader().getResource("").toString()).getPath();
             // 打包成最终文件的路径
             BASE_PATH = classPath.replace("WEB-INF/classes/", "");
         }
@@ -192,10 +194,10 @@ public class FileEncryptTool {
                 }
                 StringBuilder sb = new StringBuilder();
                 String str = null;
-                // readLine drops line terminators, so the lines are joined without newlines and
-                // the encrypted text is the file content with its line breaks removed.
+                // readLine drops line terminators, so each line is ended with a newline again and
+                // the encrypted text keeps the file's line breaks.
                 while ((str = reader.readLine()) != null) {
-                    sb.append(str);
+                    sb.append(str).append("\n");
                 }
 
                 String result = sb.toString();

@@ -19,6 +19,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.URI;
 import java.security.Key;
 
 /**
@@ -97,6 +98,7 @@ public class FileEncryptToolMaven {
             fileEncrypt(transPaths(targetPaths));
         } catch (Exception e) {
             log.error("Exception:", e);
+            IpuUtility.error(e);
         }
     }
 
@@ -107,9 +109,10 @@ public class FileEncryptToolMaven {
      */
     public static String getBasePath() {
         if (BASE_PATH == null) {
-            // The webapp root is the classes directory with WEB-INF/classes/ removed. The trailing
-            // slash is kept.
-            String classPath = Thread.currentThread().getContextClassLoader().getResource("").getPath();
+            // The webapp root is the target path given to main, else the classes directory with
+            // WEB-INF/classes/ removed. Both are decoded from their URLs and keep the trailing slash.
+            String classPath = TARGET_PATH != null ? new File(TARGET_PATH).toURI().getPath()
+                    : URI.create(Thread.currentThread().getContextClassLoader().getResource("").toString()).getPath();
             // 打包成最终文件的路径
             BASE_PATH = classPath.replace("WEB-INF/classes/", "");
         }
@@ -194,10 +197,10 @@ public class FileEncryptToolMaven {
                 }
                 StringBuilder sb = new StringBuilder();
                 String str = null;
-                // Lines are joined with no separator, so line breaks are not part of the plaintext
-                // that gets encrypted.
+                // Each line is ended with a newline again, so the plaintext keeps the line breaks
+                // that readLine drops.
                 while ((str = reader.readLine()) != null) {
-                    sb.append(str);
+                    sb.append(str).append("\n");
                 }
 
                 String result = sb.toString();

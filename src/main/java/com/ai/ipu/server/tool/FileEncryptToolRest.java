@@ -20,6 +20,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.URI;
 import java.net.URL;
 import java.security.Key;
 
@@ -92,6 +93,7 @@ public class FileEncryptToolRest {
             fileEncrypt(transPaths(targetPaths));
         } catch (Exception e) {
             log.error("Exception:", e);
+            IpuUtility.error(e);
         }
     }
 
@@ -106,7 +108,7 @@ public class FileEncryptToolRest {
             // With no resource URL there is no root, and main then skips execute.
             return false;
         }
-        String classPath = resourceUrl.getPath();
+        String classPath = URI.create(resourceUrl.toString()).getPath();
         // Tomcat layout: the root is the classes path without WEB-INF/classes/. Any other layout
         // appends the Spring Boot web root to the classes path.
         if (classPath.indexOf("WEB-INF/classes/") > 0) {
@@ -165,8 +167,8 @@ public class FileEncryptToolRest {
             try {
                 isFileEncrypt = MobileConfig.getValue("fileEncrypt", "false");
                 // The key is created once, when the class initializes this instance. If this
-                // throws, resKey stays null and the error is logged here, not at the point where
-                // the key is used.
+                // throws, resKey stays null and fileDo makes it again, so the error is thrown
+                // with the first file.
                 resKey = DES.getKey(ServletManager.getSecurityHandle().getResKey());
             } catch (Exception e) {
                 log.error("Exception:", e);
@@ -200,12 +202,15 @@ public class FileEncryptToolRest {
                 }
                 StringBuilder sb = new StringBuilder();
                 String str = null;
-                // Line breaks are dropped before encryption because readLine strips them.
+                // readLine strips line breaks, so each line is ended with a newline again.
                 while ((str = reader.readLine()) != null) {
-                    sb.append(str);
+                    sb.append(str).append("\n");
                 }
 
                 String result = sb.toString();
+                if (resKey == null) {
+                    resKey = DES.getKey(ServletManager.getSecurityHandle().getResKey());
+                }
 
                 // 生成新的文件
                 out = new FileOutputStream(tarFilePath);

@@ -7,6 +7,7 @@ import com.ai.ipu.basic.file.impl.BasicFileOperation;
 import com.ai.ipu.basic.log.ILogger;
 import com.ai.ipu.basic.log.IpuLoggerFactory;
 import com.ai.ipu.basic.string.StringUtil;
+import com.ai.ipu.basic.util.IpuUtility;
 import com.ai.ipu.server.config.MobileConfig;
 
 import java.io.BufferedWriter;
@@ -14,6 +15,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.net.URI;
 import java.util.Properties;
 
 /**
@@ -155,6 +157,7 @@ public class VersionTool {
             createVersionFile(transPaths(targetPaths));
         } catch (Exception e) {
             log.error("Exception:", e);
+            IpuUtility.error(e);
         }
     }
 
@@ -165,7 +168,7 @@ public class VersionTool {
      */
     private static String getBasePath() {
         if (BASE_PATH == null) {
-            String classPath = Thread.currentThread().getContextClassLoader().getResource("").getPath();
+            String classPath = URI.create(Thread.currentThread().getContextClassLoader().getResource("").toString()).getPath();
             // 打包成最终文件的路径
             BASE_PATH = classPath.replace("WEB-INF/classes/", "");
         }

@@ -7,6 +7,7 @@ import com.ai.ipu.basic.file.impl.BasicFileOperation;
 import com.ai.ipu.basic.log.ILogger;
 import com.ai.ipu.basic.log.IpuLoggerFactory;
 import com.ai.ipu.basic.string.StringUtil;
+import com.ai.ipu.basic.util.IpuUtility;
 import com.ai.ipu.server.config.MobileConfig;
 
 import java.io.BufferedWriter;
@@ -14,6 +15,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.net.URI;
 import java.util.Properties;
 
 /**
@@ -99,16 +101,19 @@ public class VersionToolMaven {
             createVersionFile(transPaths(targetPaths));
         } catch (Exception e) {
             log.error("Exception:", e);
+            IpuUtility.error(e);
         }
     }
 
     /**
-     * Cached after the first call. The path is the classpath root with "WEB-INF/classes/" removed,
-     * so for a deployed webapp it becomes the web root, ending in '/'.
+     * Cached after the first call. The path is the target path given to main, else the classpath
+     * root with "WEB-INF/classes/" removed, so for a deployed webapp it becomes the web root, ending
+     * in '/'. Both are decoded from their URLs.
      */
     private static String getBasePath() {
         if (BASE_PATH == null) {
-            String classPath = Thread.currentThread().getContextClassLoader().getResource("").getPath();
+            String classPath = TARGET_PATH != null ? new File(TARGET_PATH).toURI().getPath()
+                    : URI.create(Thread.currentThread().getContextClassLoader().getResource("").toString()).getPath();
             BASE_PATH = classPath.replace("WEB-INF/classes/", "");
         }
         return BASE_PATH;

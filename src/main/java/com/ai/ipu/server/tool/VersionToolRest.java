@@ -7,6 +7,7 @@ import com.ai.ipu.basic.file.impl.BasicFileOperation;
 import com.ai.ipu.basic.log.ILogger;
 import com.ai.ipu.basic.log.IpuLoggerFactory;
 import com.ai.ipu.basic.string.StringUtil;
+import com.ai.ipu.basic.util.IpuUtility;
 import com.ai.ipu.server.config.MobileConfig;
 import com.ai.ipu.server.util.SpringBootUtil;
 
@@ -15,6 +16,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 import java.util.Properties;
 
@@ -94,6 +96,7 @@ public class VersionToolRest {
             createVersionFile(transPaths(targetPaths));  
         } catch (Exception e) {  
             log.error("Exception:", e);  
+            IpuUtility.error(e);
         }  
     }  
     
@@ -106,7 +109,7 @@ public class VersionToolRest {
         if (resourceUrl == null) {
         	return false;
         }
-        String classPath = resourceUrl.getPath();
+        String classPath = URI.create(resourceUrl.toString()).getPath();
         // A match at index 0 is treated as absent; the replace removes every occurrence, not just
         // the suffix.
         if (classPath.indexOf("WEB-INF/classes/") > 0) {

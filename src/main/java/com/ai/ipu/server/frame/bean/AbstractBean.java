@@ -26,9 +26,7 @@ public abstract class AbstractBean {
      * @param message
      */
     protected void debug(Object message) {
-        // The cast fails with ClassCastException for any message that is not a String, so callers
-        // must pass strings despite the Object parameter.
-        log.debug((String) message);
+        log.debug(String.valueOf(message));
     }
 
     /**

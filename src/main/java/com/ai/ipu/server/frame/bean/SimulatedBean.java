@@ -30,8 +30,7 @@ public class SimulatedBean {
 	static {
 		// Any failure, including a missing file (null stream) or unset encode, is swallowed and
 		// leaves result empty, so every lookup then yields the default.
-		try {
-			InputStream inputStream = SimulatedBean.class.getClassLoader().getResourceAsStream(path);
+		try (InputStream inputStream = SimulatedBean.class.getClassLoader().getResourceAsStream(path)) {
 			String encode = MobileConfig.getValue("encode");
 			BufferedReader bf = new BufferedReader(new InputStreamReader(inputStream, encode));
 			result.load(bf);

@@ -27,16 +27,17 @@ public abstract class AbstractContextManager implements IContextManager {
     protected ThreadLocal<IContext> contextThreadLocal = ThreadLocalManager.getThreadLocal("contextThreadLocal",
             IContext.class);
 
-    private static IContextManager mananger;
+    private static volatile IContextManager mananger;
     private static String contextManagerClass;
 
     public static IContextManager getInstance() throws Exception {
-        // Not double checked: two threads seeing null can both enter and each create an instance,
-        // and the field is not volatile.
+        // Double checked on a volatile field, so only one instance is created and published.
         if (mananger == null) {
             synchronized (AbstractContextManager.class) {
-                mananger = (IContextManager) ReflectUtil.newInstance(
-                        contextManagerClass, null, null);
+                if (mananger == null) {
+                    mananger = (IContextManager) ReflectUtil.newInstance(
+                            contextManagerClass, null, null);
+                }
             }
         }
         return mananger;

@@ -29,7 +29,7 @@ public class Context<Type> implements IContext<Type> {
     /**
      * 链接管理器实例
      */
-    private static IConnectionManager manager = null;
+    private static volatile IConnectionManager manager = null;
 
     /**
      * 链接的语句超时时间，单位：秒 默认没有设置值时，由Statement使用默认值 0 ，即无限制
@@ -62,8 +62,7 @@ public class Context<Type> implements IContext<Type> {
     }
 
     private Connection getConnection(String dataSourceName, boolean async) throws SQLException {
-        // Double checked lazy creation of the shared connection manager; the field is not
-        // volatile.
+        // Double checked lazy creation of the shared connection manager on a volatile field.
         if (manager == null) {
             synchronized (Context.class) {
                 try {
@@ -107,10 +106,12 @@ public class Context<Type> implements IContext<Type> {
             }
         } catch (SQLException e) {
             log.error(e.getMessage(), e);
-            // SQL failures are rethrown as NullPointerException with the cause only in the
-            // message, so callers catching SQLException will not see them.
-            throw new NullPointerException(
-                    String.format("会话 [%s] 获取连接 [%s]失败,[%s]", Thread.currentThread().getId(), key, e.getMessage()));
+            // A new connection that failed its set-up is closed, since it never reached conns.
+            if (conn != null && conn != conns.get(key)) {
+                conn.close();
+            }
+            throw new SQLException(
+                    String.format("会话 [%s] 获取连接 [%s]失败,[%s]", Thread.currentThread().getId(), key, e.getMessage()), e);
         } finally {
             log.debug(String.format("会话 [%s] 获取连接 [%s],%s", Thread.currentThread().getId(), key, (null != conn ? "成功" : "失败")));
         }

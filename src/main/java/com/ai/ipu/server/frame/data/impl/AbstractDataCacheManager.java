@@ -19,7 +19,7 @@ public abstract class AbstractDataCacheManager implements IDataCacheManager {
 
     private static final transient ILogger log = IpuLoggerFactory.createLogger(AbstractDataCacheManager.class);
 
-    private static IDataCacheManager mananger;
+    private static volatile IDataCacheManager mananger;
 
     private static String dataCacheManagerClass;
 
@@ -34,8 +34,11 @@ public abstract class AbstractDataCacheManager implements IDataCacheManager {
 
         if (mananger == null) {
             synchronized (AbstractDataCacheManager.class) {
-                mananger = (IDataCacheManager) ReflectUtil.newInstance(dataCacheManagerClass, null, null);
-                dataVersions = mananger.getDataVersions();
+                if (mananger == null) {
+                    IDataCacheManager created = (IDataCacheManager) ReflectUtil.newInstance(dataCacheManagerClass, null, null);
+                    dataVersions = created.getDataVersions();
+                    mananger = created;
+                }
             }
         }
 

@@ -53,7 +53,7 @@ public abstract class AbstractSessionManager implements ISessionManager {
      */
     protected ThreadLocal<String> appIdThreadLocal = ThreadLocalManager.getThreadLocal("appIdThreadLocal", String.class);
 
-    private static ISessionManager mananger;
+    private static volatile ISessionManager mananger;
 
     private static String sessionManagerClass;
 
@@ -72,7 +72,9 @@ public abstract class AbstractSessionManager implements ISessionManager {
 
         if (mananger == null) {
             synchronized (AbstractSessionManager.class) {
-                mananger = (ISessionManager) ReflectUtil.newInstance(sessionManagerClass, null, null);
+                if (mananger == null) {
+                    mananger = (ISessionManager) ReflectUtil.newInstance(sessionManagerClass, null, null);
+                }
             }
         }
 
