@@ -27,20 +27,20 @@ public abstract class AbstractContextManager implements IContextManager {
     protected ThreadLocal<IContext> contextThreadLocal = ThreadLocalManager.getThreadLocal("contextThreadLocal",
             IContext.class);
 
-    private static volatile IContextManager mananger;
+    private static volatile IContextManager manager;
     private static String contextManagerClass;
 
     public static IContextManager getInstance() throws Exception {
         // Double checked on a volatile field, so only one instance is created and published.
-        if (mananger == null) {
+        if (manager == null) {
             synchronized (AbstractContextManager.class) {
-                if (mananger == null) {
-                    mananger = (IContextManager) ReflectUtil.newInstance(
+                if (manager == null) {
+                    manager = (IContextManager) ReflectUtil.newInstance(
                             contextManagerClass, null, null);
                 }
             }
         }
-        return mananger;
+        return manager;
     }
 
     /**

@@ -19,7 +19,7 @@ public abstract class AbstractDataCacheManager implements IDataCacheManager {
 
     private static final transient ILogger log = IpuLoggerFactory.createLogger(AbstractDataCacheManager.class);
 
-    private static volatile IDataCacheManager mananger;
+    private static volatile IDataCacheManager manager;
 
     private static String dataCacheManagerClass;
 
@@ -32,17 +32,17 @@ public abstract class AbstractDataCacheManager implements IDataCacheManager {
      */
     public static IDataCacheManager getInstance() throws Exception {
 
-        if (mananger == null) {
+        if (manager == null) {
             synchronized (AbstractDataCacheManager.class) {
-                if (mananger == null) {
+                if (manager == null) {
                     IDataCacheManager created = (IDataCacheManager) ReflectUtil.newInstance(dataCacheManagerClass, null, null);
                     dataVersions = created.getDataVersions();
-                    mananger = created;
+                    manager = created;
                 }
             }
         }
 
-        return mananger;
+        return manager;
     }
 
     /**

@@ -53,7 +53,7 @@ public abstract class AbstractSessionManager implements ISessionManager {
      */
     protected ThreadLocal<String> appIdThreadLocal = ThreadLocalManager.getThreadLocal("appIdThreadLocal", String.class);
 
-    private static volatile ISessionManager mananger;
+    private static volatile ISessionManager manager;
 
     private static String sessionManagerClass;
 
@@ -70,15 +70,15 @@ public abstract class AbstractSessionManager implements ISessionManager {
      */
     public static ISessionManager getInstance() throws Exception {
 
-        if (mananger == null) {
+        if (manager == null) {
             synchronized (AbstractSessionManager.class) {
-                if (mananger == null) {
-                    mananger = (ISessionManager) ReflectUtil.newInstance(sessionManagerClass, null, null);
+                if (manager == null) {
+                    manager = (ISessionManager) ReflectUtil.newInstance(sessionManagerClass, null, null);
                 }
             }
         }
 
-        return mananger;
+        return manager;
     }
 
     /**
