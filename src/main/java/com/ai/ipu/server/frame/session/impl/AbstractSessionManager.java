@@ -302,9 +302,9 @@ public abstract class AbstractSessionManager implements ISessionManager {
         ISession session = (ISession) cache.get(sessionId);
         // The app ID is recorded in the session so destorySession can find and remove this
         // sub-context; the session is rewritten only when the ID is new.
-        boolean bo = session.addAppId(appId);
+        boolean isNewAppId = session.addAppId(appId);
         // 如果新增appId则更新SessionInfo缓存
-        if (bo) {
+        if (isNewAppId) {
             cache.put(sessionId, session);
         } else {
             log.debug("Session对象已存在" + appId);
