@@ -31,7 +31,7 @@ public class VersionTool {
     // 加密文件存放相对路径
     private static final String ENCRYPT_DIR = "encrypt";
     // 默认过滤文件名单
-    private static String[] DEFAULT_FILTER_FILES = new String[] {"res.version.properties", "encrypt", "WEB-INF", "META-INF"};
+    private static String[] DEFAULT_FILTER_FILES = new String[] {MD5_FILE_NAME, ENCRYPT_DIR, "WEB-INF", "META-INF"};
 
     // 版本文件操作类
     static BasicFileOperation fileOperation;

@@ -48,8 +48,7 @@ public class DefaultSession implements ISession {
 
     @Override
     public IContextData getContextData() {
-        IContextData contextData = JSON.toJavaObject(JSON.parseObject(jsonContextData), DefaultJsonContextData.class);
-        return contextData;
+        return JSON.toJavaObject(JSON.parseObject(jsonContextData), DefaultJsonContextData.class);
     }
 
     @Override
