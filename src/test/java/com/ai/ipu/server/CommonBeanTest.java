@@ -14,7 +14,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * The built-in IpuCommonBean actions (jobs 9 to 14).
+ * The built-in IpuCommonBean actions.
  */
 public class CommonBeanTest {
 

@@ -14,7 +14,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Data requests through MobileDataServlet (jobs 1 to 5).
+ * Data requests through MobileDataServlet.
  */
 public class DataServletTest {
 

@@ -21,7 +21,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Page requests through MobileUiServlet (jobs 6 to 8).
+ * Page requests through MobileUiServlet.
  */
 public class PageServletTest {
 

@@ -20,7 +20,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Login sessions, request contexts with database work, and data versions (jobs 15 to 17).
+ * Login sessions, request contexts with database work, and data versions.
  */
 public class SessionTest {
 

@@ -21,8 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The resource tools, each run by its main in its own JVM on a web application laid out here
- * (jobs 18 and 19).
+ * The resource tools, each run by its main in its own JVM on a web application laid out here.
  */
 public class ToolTest {
 
