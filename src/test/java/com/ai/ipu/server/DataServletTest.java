@@ -1,7 +1,6 @@
 package com.ai.ipu.server;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.ai.ipu.basic.cipher.DES;
 import com.ai.ipu.server.frame.handle.impl.DefaultServletHandler;
